@@ -1691,7 +1691,7 @@ public class LauncherImpl {
             if (rawModuleFilename.charAt(rawModuleFilename.length() - 1) == ')') {
                 //  get index of last opening parenthesis
                 int offset1 = rawModuleFilename.lastIndexOf('(');
-                if (offset1 <= 0 || offset1 != rawModuleFilename.length() - 2) {
+                if (offset1 <= 0 || offset1 != rawModuleFilename.length() - 3) {
                     errorModuleName = moduleRequired;
                     break;
                 }

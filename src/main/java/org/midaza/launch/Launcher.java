@@ -26,12 +26,14 @@ public class Launcher {
     private static final String RUNTIME_MODULE_KEY = "midaza-*";
 
     public static void main(String[] args) throws Exception {
-        //  folder of the launcher jar, and libext beside it unless .libExtDir is given
+        //  folder of the launcher jar, and libext beside it unless .libExtDir is given;
+        //  the path is made absolute, as the component class loader makes tmp beside it
         File launcherJar = new File(Launcher.class.getProtectionDomain().getCodeSource()
                 .getLocation().toURI());
         String libExtDir = System.getProperty(".libExtDir");
         if (libExtDir == null)
             libExtDir = new File(launcherJar.getParentFile().getParentFile(), "libext").getPath();
+        libExtDir = new File(libExtDir).getAbsolutePath();
 
         //  register the zipjar protocol for jars inside zip modules
         String handlerPkgs = System.getProperty("java.protocol.handler.pkgs");
@@ -95,8 +97,7 @@ public class Launcher {
             if (name.startsWith("."))
                 configProps.setProperty(name, System.getProperty(name));
         }
-        if (configProps.getProperty(".libExtDir") == null)
-            configProps.setProperty(".libExtDir", libExtDir);
+        configProps.setProperty(".libExtDir", libExtDir);
         File runtimeModule = primaryFiles.get(RUNTIME_MODULE_KEY);
         if (configProps.getProperty(".runtimeVersion") == null && runtimeModule != null)
             configProps.setProperty(".runtimeVersion",

@@ -28,18 +28,17 @@ public class Handler extends URLStreamHandler {
 
             @Override
             public InputStream getInputStream() throws IOException {
-                //  split the URL into the zip file and the entry name
-                String spec = url.toString().substring(url.getProtocol().length() + 1);
-                int separator = spec.lastIndexOf("?/");
-                if (separator == -1)
+                //  the path is the zip file URL, the query the entry name behind a '/'
+                String entryName = url.getQuery();
+                if (entryName == null || !entryName.startsWith("/"))
                     throw new MalformedURLException("No zip entry in " + url);
                 final ZipFile zip;
                 try {
-                    zip = new ZipFile(new File(new URI(spec.substring(0, separator))));
+                    zip = new ZipFile(new File(new URI(url.getPath())));
                 } catch (IllegalArgumentException | URISyntaxException e) {
                     throw new MalformedURLException("Incorrect zip file URL in " + url + ": " + e);
                 }
-                ZipEntry entry = zip.getEntry(spec.substring(separator + 2));
+                ZipEntry entry = zip.getEntry(entryName.substring(1));
                 if (entry == null) {
                     zip.close();
                     throw new FileNotFoundException("Entry not found: " + url);
