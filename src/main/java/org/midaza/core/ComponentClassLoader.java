@@ -260,7 +260,7 @@ public class ComponentClassLoader extends URLClassLoader {
                 // check to see whether parent resource matches local
                 String resource = name.replace('.', '/') + ".class";
                 URL parentURL = getParent().getResource(resource);
-                URL localURL = getResource(resource);
+                URL localURL = findResource(resource);
                 // Only two found URLs that differ make the package local; a missing URL on either
                 // side, or equal URLs, means parent. The class that arrives first therefore
                 // decides for the whole package.

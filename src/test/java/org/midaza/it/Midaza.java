@@ -16,9 +16,7 @@ import java.util.zip.ZipEntry;
 //  runs the built launcher jar in a child process, in a working folder of the test's
 public class Midaza {
 
-    public static final File LAUNCHER = new File(System.getProperty("midaza.launcher"));
-    public static final File RUNTIME_MODULE =
-            new File(LAUNCHER.getParentFile().getParentFile(), "libext/midaza-1.0.jar");
+    public static final File LAUNCHER = new File(System.getProperty("midaza.launcher", ""));
 
     public final File dir;
     public final List<String> jvmOptions = new ArrayList<String>();
@@ -33,7 +31,8 @@ public class Midaza {
     public File libext(String... moduleNames) throws Exception {
         File libext = new File(dir, "libext");
         libext.mkdirs();
-        Files.copy(RUNTIME_MODULE.toPath(), new File(libext, RUNTIME_MODULE.getName()).toPath());
+        File runtime = new File(LAUNCHER.getParentFile().getParentFile(), "libext/midaza-1.0.jar");
+        Files.copy(runtime.toPath(), new File(libext, runtime.getName()).toPath());
         jvmOptions.add("-D.libExtDir=" + libext);
         return libext;
     }
