@@ -9,33 +9,23 @@ import static org.midaza.it.RunIT.GREETER;
 import java.io.File;
 
 import org.junit.Assume;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.midaza.it.comp.Greeter;
 
 //  issue 8: package settings and native libraries, from the start
 public class ClassLoadingIT {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Midaza m;
-
-    @Before
-    public void setUp() throws Exception {
-        m = new Midaza(tmp.getRoot());
-    }
+    public Midaza m = new Midaza();
 
     @Test
     public void packageSettingsReachTheLoader() throws Exception {
-        String path = Midaza.jar(new File(m.dir, "comp/comp.jar"), null, new Class<?>[] { Greeter.class })
-                .getPath();
-        m.run("exit\n", "--path", path, "--start", GREETER, "--noprompt", "--trace");
+        m.run("exit\n", "--path", m.path, "--start", GREETER, "--noprompt", "--trace");
         assertHas(m.out(), "ComponentClassLoader: using local class loader for package org.midaza.it.comp\n",
                 "ComponentClassLoader: using parent class loader for class org.midaza.Component\n");
         m.write("midaza.config", ".parentPackages=org.midaza.it.*\n");
-        m.run("exit\n", "--path", path, "--start", GREETER, "--noprompt", "--trace");
+        m.run("exit\n", "--path", m.path, "--start", GREETER, "--noprompt", "--trace");
         assertHas(m.out(), "ComponentClassLoader: using parent class loader for class " + Greeter.class.getName(),
                 "started\n");
     }

@@ -7,43 +7,30 @@ import static org.midaza.it.Midaza.assertHas;
 import static org.midaza.it.RunIT.BANNER;
 import static org.midaza.it.RunIT.GREETER;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.midaza.it.comp.Greeter;
 
 //  issue 4: console commands, relaunch, --nohup
 public class ConsoleIT {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Midaza m;
-    private String path;
-
-    @Before
-    public void setUp() throws Exception {
-        m = new Midaza(tmp.getRoot());
-        path = Midaza.jar(new File(m.dir, "comp/comp.jar"), null, new Class<?>[] { Greeter.class })
-                .getParent();
-    }
+    public Midaza m = new Midaza();
 
     @Test
     public void unknownCommandsAndPrompt() throws Exception {
-        m.run("foo\n\nexit\n", "--path", path, "--start", GREETER);
+        m.run("foo\n\nexit\n", "--path", m.path, "--start", GREETER);
         assertEquals(0, m.code);
         assertHas(m.out(), "started\nmidaZa> Unknown command: foo\nmidaZa> midaZa> stopping\n");
-        m.run("foo\nexit\n", "--path", path, "--start", GREETER, "--noprompt");
+        m.run("foo\nexit\n", "--path", m.path, "--start", GREETER, "--noprompt");
         assertHas(m.out(), "started\nUnknown command: foo\nstopping\n");
         assertFalse(m.out().contains("midaZa>"));
     }
 
     @Test
     public void relaunch() throws Exception {
-        m.run("relaunch\nexit\n", "--path", path, "--start", GREETER, "--noprompt", "--logLevel", "debug");
+        m.run("relaunch\nexit\n", "--path", m.path, "--start", GREETER, "--noprompt", "--logLevel", "debug");
         assertEquals(0, m.code);
         assertHas(m.out(), BANNER + "\nstarted\nstopping\n" + BANNER + "\nstarted\nstopping\n");
         String log = m.log();
@@ -55,7 +42,7 @@ public class ConsoleIT {
     @Test
     public void noHup() throws Exception {
         for (boolean noHup : new boolean[] { true, false }) {
-            m.start("", "--path", path, "--start", GREETER, noHup ? "--nohup" : "--noprompt");
+            m.start("", "--path", m.path, "--start", GREETER, noHup ? "--nohup" : "--noprompt");
             m.await("started");
             new ProcessBuilder("kill", "-HUP", "" + m.process.pid()).start().waitFor();
             assertEquals(!noHup, m.process.waitFor(2, TimeUnit.SECONDS));

@@ -11,7 +11,6 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.midaza.it.comp.Greeter;
 import org.midaza.it.comp.Handler;
 import org.midaza.it.comp.Hello;
@@ -23,12 +22,10 @@ public class ExtensionsIT {
     static final String HANDLER = Handler.class.getName();
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Midaza m;
+    public Midaza m = new Midaza();
 
     @Before
     public void setUp() throws Exception {
-        m = new Midaza(tmp.getRoot());
         m.libext();
         m.jvmOptions.add("-D.mainModule=app-*");
     }

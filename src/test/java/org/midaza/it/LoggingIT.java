@@ -9,11 +9,8 @@ import static org.midaza.it.RunIT.GREETER;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.midaza.it.comp.Greeter;
 
 //  issue 3: console levels and stream, log file, level, prefix, pipe, noconsole, quiet
 public class LoggingIT {
@@ -23,20 +20,11 @@ public class LoggingIT {
     static final String TRACE = "ComponentClassLoader: using local class loader for class";
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Midaza m;
-    private String path;
-
-    @Before
-    public void setUp() throws Exception {
-        m = new Midaza(tmp.getRoot());
-        path = Midaza.jar(new File(m.dir, "comp/comp.jar"), null, new Class<?>[] { Greeter.class })
-                .getParent();
-    }
+    public Midaza m = new Midaza();
 
     private Midaza run(String... options) throws Exception {
         String[] all = new String[options.length + 4];
-        System.arraycopy(new String[] { "--path", path, "--start", GREETER }, 0, all, 0, 4);
+        System.arraycopy(new String[] { "--path", m.path, "--start", GREETER }, 0, all, 0, 4);
         System.arraycopy(options, 0, all, 4, options.length);
         return m.run("exit\n", all);
     }
@@ -100,10 +88,10 @@ public class LoggingIT {
 
     @Test
     public void noConsoleAndQuiet() throws Exception {
-        m.run(3, "exit\n", "--path", path, "--start", GREETER, "--noconsole");
+        m.run(3, "exit\n", "--path", m.path, "--start", GREETER, "--noconsole");
         assertEquals(-1, m.code);
         assertTrue(m.out().startsWith("~-~\n" + BANNER + "\nstarted\n"));
-        m.run(3, "exit\n", "--path", path, "--start", GREETER, "--quiet");
+        m.run(3, "exit\n", "--path", m.path, "--start", GREETER, "--quiet");
         assertEquals(-1, m.code);
         assertEquals("", m.out());
         assertHas(m.log(), BANNER);

@@ -13,18 +13,26 @@ import java.util.concurrent.TimeUnit;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
 
-//  runs the built launcher jar in a child process, in a working folder of the test's
-public class Midaza {
+import org.junit.rules.TemporaryFolder;
+import org.midaza.it.comp.Greeter;
+
+//  runs the built launcher jar in a child process, in a temporary working folder
+public class Midaza extends TemporaryFolder {
 
     public static final File LAUNCHER = new File(System.getProperty("midaza.launcher", ""));
 
-    public final File dir;
+    public File dir;
+    //  a folder in the working folder holding a jar with the test component
+    public String path;
     public final List<String> jvmOptions = new ArrayList<String>();
     public Process process;
     public int code;
 
-    public Midaza(File dir) {
-        this.dir = dir;
+    @Override
+    protected void before() throws Throwable {
+        super.before();
+        dir = getRoot();
+        path = jar(new File(dir, "comp/comp.jar"), null, new Class<?>[] { Greeter.class }).getParent();
     }
 
     //  a libext folder in the working folder with the runtime module and the given files

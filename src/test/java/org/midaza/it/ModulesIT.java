@@ -11,20 +11,17 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.midaza.it.comp.Greeter;
 
 //  issue 5: module.properties checks, fallback on errors, main module and package, zip modules
 public class ModulesIT {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Midaza m;
+    public Midaza m = new Midaza();
     private File libext;
 
     @Before
     public void setUp() throws Exception {
-        m = new Midaza(tmp.getRoot());
         libext = m.libext();
     }
 

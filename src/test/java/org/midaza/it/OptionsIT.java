@@ -5,33 +5,20 @@ import static org.midaza.it.Midaza.assertHas;
 import static org.midaza.it.RunIT.BANNER;
 import static org.midaza.it.RunIT.GREETER;
 
-import java.io.File;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.midaza.it.comp.Greeter;
 
-//  issue 6: options from the config file, --defaults, --props, --path, --set
+//  issue 6: options from the config file, --defaults, --props, --m.path, --set
 public class OptionsIT {
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Midaza m;
-    private String path;
-
-    @Before
-    public void setUp() throws Exception {
-        m = new Midaza(tmp.getRoot());
-        path = Midaza.jar(new File(m.dir, "comp/comp.jar"), null, new Class<?>[] { Greeter.class })
-                .getParent();
-    }
+    public Midaza m = new Midaza();
 
     @Test
     public void configFile() throws Exception {
-        m.write("midaza.config", ".options=--start " + GREETER + " greeting=fromconfig\n.path=" + path + "\n");
+        m.write("midaza.config", ".options=--start " + GREETER + " greeting=fromconfig\n.path=" + m.path + "\n");
         m.run("exit\n", "--start", GREETER, "greeting=cmd", "--noprompt");
         assertEquals(0, m.code);
         assertHas(m.out(), "set greeting=fromconfig\nset greeting=cmd\nstarted\n");
@@ -41,7 +28,7 @@ public class OptionsIT {
     public void defaultsFile() throws Exception {
         m.write("midaza.config", ".logPrefix=c:\n.logLevel=\n");
         m.write("my.defaults", ".options=--start " + GREETER + " greeting=default\n.logPrefix=d:\n"
-                + ".logLevel=debug\n.path=" + path + "\n.programName=x\n");
+                + ".logLevel=debug\n.path=" + m.path + "\n.programName=x\n");
         m.run("exit\n", "--defaults", "my.defaults", "--noprompt");
         assertHas(m.out(), BANNER, "set greeting=default\nstarted\n");
         assertHas(m.log(), "c:" + BANNER, "c:creating component");
@@ -50,13 +37,13 @@ public class OptionsIT {
     @Test
     public void propsFile() throws Exception {
         m.write("comp/my.properties", ".options=--start " + GREETER + " greeting=props\n");
-        m.run("exit\n", "--path", path, "--props", "my", "--noprompt");
+        m.run("exit\n", "--path", m.path, "--props", "my", "--noprompt");
         assertHas(m.out(), "set greeting=props\nstarted\n");
     }
 
     @Test
     public void setsProperties() throws Exception {
-        m.run("exit\n", "--path", path, "--start", GREETER, "--set", ".logLevel=debug", "--noprompt");
+        m.run("exit\n", "--path", m.path, "--start", GREETER, "--set", ".logLevel=debug", "--noprompt");
         assertHas(m.log(), "creating component");
     }
 
@@ -66,11 +53,11 @@ public class OptionsIT {
             { "--help option not valid in config file", ".options=--help" },
             { "Missing option value for --defaults on command line", "", "--defaults" },
             { "Missing option value for --path on command line", "", "--path" },
-            { "Properties file not found: nope.properties", "", "--path", path, "--props", "nope" },
-            { "--path option not valid in properties file", "", "--path", path, "--props", "bad.txt" },
-            { "--help option not valid in properties file", "", "--path", path, "--props", "help.txt" },
+            { "Properties file not found: nope.properties", "", "--path", m.path, "--props", "nope" },
+            { "--path option not valid in properties file", "", "--path", m.path, "--props", "bad.txt" },
+            { "--help option not valid in properties file", "", "--path", m.path, "--props", "help.txt" },
             { "ComponentClassLoader: wildcard stem conflict for package a.b", "",
-                "--path", path, "--props", "conflict.txt" },
+                "--path", m.path, "--props", "conflict.txt" },
             { "No properties specified for --set", "", "--set" },
             { "Incorrect syntax for property novalue", "", "--set", "novalue" },
             { "Missing name for property =x", "", "--set", "=x" },

@@ -6,10 +6,8 @@ import static org.midaza.it.Midaza.assertHas;
 
 import java.io.File;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.midaza.it.comp.Greeter;
 
 //  issue 2: run components, help, errors
@@ -19,20 +17,11 @@ public class RunIT {
     static final String GREETER = "type=" + Greeter.class.getName();
 
     @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-    private Midaza m;
-    private String path;
-
-    @Before
-    public void setUp() throws Exception {
-        m = new Midaza(tmp.getRoot());
-        path = Midaza.jar(new File(m.dir, "comp/comp.jar"), null, new Class<?>[] { Greeter.class })
-                .getParent();
-    }
+    public Midaza m = new Midaza();
 
     @Test
     public void startsComponentUntilExit() throws Exception {
-        m.run("exit\n", "--path", path, "--start", GREETER, "greeting=hello");
+        m.run("exit\n", "--path", m.path, "--start", GREETER, "greeting=hello");
         assertEquals(0, m.code);
         assertHas(m.out(), BANNER + "\n", "set greeting=hello\nstarted\n", "stopping\n");
         assertTrue(new File(m.dir, "midaza.config").isFile());
@@ -41,7 +30,7 @@ public class RunIT {
 
     @Test
     public void startsComponentsInContext() throws Exception {
-        m.run("exit\n", "--path", path, "--context", "greeting=hi", "--start", GREETER,
+        m.run("exit\n", "--path", m.path, "--context", "greeting=hi", "--start", GREETER,
                 "--start", GREETER, "greeting=own");
         assertEquals(0, m.code);
         assertHas(m.out(), "set greeting=hi\nset greeting=hi\nset greeting=own\nstarted\nstarted\n");
@@ -64,8 +53,8 @@ public class RunIT {
             { "101", "Unknown option: --bogus", "--bogus" },
             { "101", "Can't set \"type\" property using --context", "--context", "type=x" },
             { "101", "Error setting property bad of " + Greeter.class.getName() + ": bad value 1",
-                "--path", path, "--start", GREETER, "bad=1" },
-            { "99", "java.lang.IllegalStateException: boom", "--path", path, "--start", GREETER, "throw=boom" },
+                "--path", m.path, "--start", GREETER, "bad=1" },
+            { "99", "java.lang.IllegalStateException: boom", "--path", m.path, "--start", GREETER, "throw=boom" },
         };
         for (String[] run : runs) {
             m.run("", java.util.Arrays.copyOfRange(run, 2, run.length));
