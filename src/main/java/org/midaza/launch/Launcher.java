@@ -17,9 +17,10 @@ import java.util.zip.ZipFile;
 
 /**
  *  The start of midaZa.  It scans the libext folder for module files, builds
- *  a class loader over libext's jars and, as its child, one over the
- *  launcher jar, and runs org.midaza.core.LauncherImpl through the latter
- *  for as long as it asks for a relaunch.
+ *  a class loader over the runtime module and libext's jars without a version
+ *  and, as its child, one over the launcher jar, and runs
+ *  org.midaza.core.LauncherImpl through the latter for as long as it asks for
+ *  a relaunch.
  */
 public class Launcher {
 
@@ -69,16 +70,14 @@ public class Launcher {
                 jarURLs.add(file.toURI().toURL());
         }
 
-        //  libext loader, and the launcher loader as its child
-        ClassLoader libExtLoader = new URLClassLoader(jarURLs.toArray(new URL[0]),
-                ClassLoader.getPlatformClassLoader());
-        ClassLoader launcherLoader = new URLClassLoader(
-                new URL[] { launcherJar.toURI().toURL() }, libExtLoader);
-        Class<?> implClass = launcherLoader.loadClass("org.midaza.core.LauncherImpl");
-
-        //  files whose name has a version are primary modules, keyed as LauncherImpl keys them
-        Method moduleKey = implClass.getDeclaredMethod("getModuleKey", String.class);
-        Method moduleVersion = implClass.getDeclaredMethod("getModuleVersion", String.class);
+        //  files whose name has a version are primary modules, keyed as LauncherImpl keys them;
+        //  LauncherImpl links with the runtime module, so it is loaded for this over all jars
+        URL launcherURL = launcherJar.toURI().toURL();
+        jarURLs.add(launcherURL);
+        Class<?> keyClass = new URLClassLoader(jarURLs.toArray(new URL[0]),
+                ClassLoader.getPlatformClassLoader()).loadClass("org.midaza.core.LauncherImpl");
+        Method moduleKey = keyClass.getDeclaredMethod("getModuleKey", String.class);
+        Method moduleVersion = keyClass.getDeclaredMethod("getModuleVersion", String.class);
         moduleKey.setAccessible(true);
         moduleVersion.setAccessible(true);
         Map<String,File> primaryFiles = new TreeMap<String,File>();
@@ -91,6 +90,21 @@ public class Launcher {
                 secondaryFiles.add(file);
         }
 
+        //  libext loader over the runtime module and the jars without a version, and the
+        //  launcher loader as its child; the other modules reach components only through
+        //  the class loader that LauncherImpl builds
+        File runtimeModule = primaryFiles.get(RUNTIME_MODULE_KEY);
+        ArrayList<URL> libExtURLs = new ArrayList<URL>();
+        for (File file : zipFiles) {
+            if ((file == runtimeModule || secondaryFiles.contains(file))
+                    && file.getName().toLowerCase().endsWith(".jar"))
+                libExtURLs.add(file.toURI().toURL());
+        }
+        ClassLoader libExtLoader = new URLClassLoader(libExtURLs.toArray(new URL[0]),
+                ClassLoader.getPlatformClassLoader());
+        ClassLoader launcherLoader = new URLClassLoader(new URL[] { launcherURL }, libExtLoader);
+        Class<?> implClass = launcherLoader.loadClass("org.midaza.core.LauncherImpl");
+
         //  launcher properties are the system properties whose name begins with "."
         Properties configProps = new Properties();
         for (String name : System.getProperties().stringPropertyNames()) {
@@ -98,7 +112,6 @@ public class Launcher {
                 configProps.setProperty(name, System.getProperty(name));
         }
         configProps.setProperty(".libExtDir", libExtDir);
-        File runtimeModule = primaryFiles.get(RUNTIME_MODULE_KEY);
         if (configProps.getProperty(".runtimeVersion") == null && runtimeModule != null)
             configProps.setProperty(".runtimeVersion",
                     (String)moduleVersion.invoke(null, runtimeModule.getName()));

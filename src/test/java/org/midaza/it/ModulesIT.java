@@ -12,6 +12,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.midaza.it.comp.Greeter;
+import org.midaza.it.comp.Hello;
 
 //  issue 5: module.properties checks, fallback on errors, main module and package, zip modules
 public class ModulesIT {
@@ -53,7 +54,7 @@ public class ModulesIT {
         };
         for (String[] c : cases) {
             module("app-1.0.jar", c[0] + "\n");
-            m.run("exit\n", "--start", GREETER, "--noprompt");
+            m.run("exit\n", "--path", m.path, "--start", GREETER, "--noprompt");
             assertEquals(c[0], 0, m.code);
             String error = c[1].isEmpty() ? "" : c[1] + "\n";
             assertHas(m.out(), BANNER + "\n" + error + "started\n");
@@ -61,8 +62,20 @@ public class ModulesIT {
     }
 
     @Test
+    public void moduleErrorUsesNoLibExtModule() throws Exception {
+        module("lib(x)-2.0.jar", null, Greeter.class);
+        module("app-1.0.jar", "module.requires=lib(x)-3.0\n");
+        m.run("", "--start", GREETER, "--noprompt");
+        assertEquals(101, m.code);
+        assertHas(m.out(), BANNER + "\nModule 'app-1.0.jar' requires module 'lib(x)-3.0'\n"
+                + "Class not found: " + Greeter.class.getName() + "\n");
+        m.run("exit\n", "--path", m.path, "--start", GREETER, "--noprompt");
+        assertHas(m.out(), "started\n");
+    }
+
+    @Test
     public void headerErrorUsesNoLibExtModule() throws Exception {
-        module("lib-1.0.jar", null, Greeter.class);
+        module("util.jar", null, Greeter.class);
         m.write("libext/broken-1.0.jar", "not a zip");
         m.run("exit\n", "--start", GREETER, "--noprompt", "--debug");
         assertHas(m.out(), BANNER + "\nInvalid module file " + libext + "/broken-1.0.jar: ", "started\n");
@@ -86,10 +99,13 @@ public class ModulesIT {
         File nested = Midaza.jar(new File(m.dir, "lib/comp.jar"), null, new Class<?>[] { Greeter.class });
         Midaza.jar(new File(libext, "pack-1.0.zip"), null, new Class<?>[0],
                 "lib/comp.jar", nested.getPath());
-        module("extra$-1.0.jar", null);
-        m.run("exit\n", "--start", GREETER, "--noprompt", "--debug");
+        module("extra$-1.0.jar", null, Hello.class);
+        m.run("", "--start", GREETER, "greeting=zip", "--start", "type=" + Hello.class.getName(),
+                "--noprompt", "--debug");
+        assertEquals(101, m.code);
         assertHas(m.out(), "component classloader URL: jar:zipjar:" + new File(libext, "pack-1.0.zip")
-                .toURI() + "?/lib/comp.jar!/", "started\n");
+                .toURI() + "?/lib/comp.jar!/", "set greeting=zip\n",
+                "Class not found: " + Hello.class.getName());
         assertHas(m.out(), "module file: " + libext + "/extra$-1.0.jar");
         assertFalse(m.out().contains("URL: " + new File(libext, "extra$-1.0.jar").toURI()));
     }
