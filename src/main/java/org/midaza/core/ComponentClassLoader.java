@@ -365,6 +365,11 @@ public class ComponentClassLoader extends URLClassLoader {
         try {
             fos = new FileOutputStream(tmp);
         } catch (IOException ex) {
+            // close the open input stream; the error reported is the one opening the output
+            try {
+                bis.close();
+            } catch (IOException closeEx) {
+            }
             log.errorEx("Error opening output stream for native library" +
                         " file " + tmp.getAbsolutePath(), ex);
         }

@@ -143,7 +143,7 @@ public class LauncherImpl {
     private static void checkJigsawWindowsRelaunch(String[] args) {
         //  don't try to relaunch if the Java runtime isn't modular
         try {
-            LauncherImpl.class.getClassLoader().loadClass("java.lang.reflect.Module");
+            LauncherImpl.class.getClassLoader().loadClass("java.lang.Module");
         } catch (Throwable t) {
             return;
         }
@@ -1092,8 +1092,8 @@ public class LauncherImpl {
 
             //  parse --logLevel option
             else if ("--logLevel".equals(commands.get(i))) {
-                //  generate error if the next option starts with "--"
-                if (commands.get(i + 1).startsWith("--")) {
+                //  generate error if the value is missing or the next option starts with "--"
+                if (i + 1 == commands.size() || commands.get(i + 1).startsWith("--")) {
                     log.error("Missing option value for " + commands.get(i));
                 }
 
@@ -1103,8 +1103,8 @@ public class LauncherImpl {
 
             //  parse --logFile option
             else if ("--logFile".equals(commands.get(i))) {
-                //  generate error if the next option starts with "--"
-                if (commands.get(i + 1).startsWith("--")) {
+                //  generate error if the value is missing or the next option starts with "--"
+                if (i + 1 == commands.size() || commands.get(i + 1).startsWith("--")) {
                     log.error("Missing option value for " + commands.get(i));
                 }
 
@@ -1114,8 +1114,8 @@ public class LauncherImpl {
 
             //  parse --logPrefix option
             else if ("--logPrefix".equals(commands.get(i))) {
-                //  generate error if the next option starts with "--"
-                if (commands.get(i + 1).startsWith("--")) {
+                //  generate error if the value is missing or the next option starts with "--"
+                if (i + 1 == commands.size() || commands.get(i + 1).startsWith("--")) {
                     log.error("Missing option value for " + commands.get(i));
                 }
 
@@ -1930,7 +1930,7 @@ public class LauncherImpl {
     private String addExports(Class<?> clazz, String packageName, String moduleName) {
         Class<?> moduleClass;
         try {
-            moduleClass = getClass().getClassLoader().loadClass("java.lang.reflect.Module");
+            moduleClass = getClass().getClassLoader().loadClass("java.lang.Module");
         } catch (Throwable t) {
             log.debug("addExports: not using modular Java runtime");
 
@@ -2057,9 +2057,9 @@ public class LauncherImpl {
 
             else if ("--console".equals(commands.get(i)))
             {
-                //  generate error if the next option starts with "--"
-                String s = (String)commands.get(i + 1);
-                if (s.startsWith("--"))
+                //  generate error if the value is missing or the next option starts with "--"
+                String s = i + 1 < commands.size() ? (String)commands.get(i + 1) : null;
+                if (s == null || s.startsWith("--"))
                     log.error("Missing option value for " + commands.get(i));
 
                 //  get console name and remove it from command vector
