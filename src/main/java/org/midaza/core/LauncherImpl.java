@@ -387,7 +387,7 @@ public class LauncherImpl {
 
         //  save the name of the main module file
         if (mainModule != null) {
-            File file = (File)moduleMap.get(mainModule);
+            File file = moduleMap.get(mainModule);
             if (file != null) {
                 mainModuleName = file.getName();
                 if (jmTrace) System.err.println("$$$ mainModuleName=" + mainModuleName);
@@ -395,7 +395,7 @@ public class LauncherImpl {
         }
 
         //  save the name of the runtime module
-        File runtimeModuleFile = (File)moduleMap.get("midaza-*");
+        File runtimeModuleFile = moduleMap.get("midaza-*");
         if (runtimeModuleFile != null)
             runtimeModuleName = runtimeModuleFile.getName();
         else {
@@ -760,7 +760,7 @@ public class LauncherImpl {
             for (int i = 0; i < paths.size(); ++i)
             {
                 //  get path as file
-                File file = new File((String)paths.get(i));
+                File file = new File(paths.get(i));
 
                 //  skip paths that are not directories
                 if (!file.isDirectory())
@@ -794,7 +794,7 @@ public class LauncherImpl {
             for (int i = 0; i < tempList.size(); ++i)
             {
                 //  skip module paths with an extra module suffix
-                String modulePath = (String)tempList.get(i);
+                String modulePath = tempList.get(i);
                 if (isModuleSuffixExtra(modulePath))
                     continue;
 
@@ -811,7 +811,7 @@ public class LauncherImpl {
                 for (int i=0; i<paths.size(); i++)
                 {
                     //  get one location from the path vector
-                    s = (String)paths.get(i);
+                    s = paths.get(i);
 
                     //  create URL for this location
                     if (s.startsWith("file:") || s.startsWith("jar:") || s.startsWith("http:"))
@@ -847,7 +847,7 @@ public class LauncherImpl {
 
         for (String className : extClasses) {
             //  instantiate the launcher extension class
-            LauncherExtension ext = (LauncherExtension) Factory.newInstance(ccl, className,
+            LauncherExtension ext = Factory.newInstance(ccl, className,
                     new Object[] { }, new Class[] { }, LauncherExtension.class, log);
             ext.init(log);
 
@@ -865,7 +865,7 @@ public class LauncherImpl {
 
         //  instantiate and initialize the launcher event handler if it isn't one of the extensions
         if (launcherEventHandlerName != null && launcherEvent == null) {
-            launcherEvent = (LauncherEventHandler)Factory.newInstance(ccl, launcherEventHandlerName,
+            launcherEvent = Factory.newInstance(ccl, launcherEventHandlerName,
                     new Object[] { }, new Class[] { }, LauncherEventHandler.class, log);
 
             //  initialize the launcherEventHandler
@@ -950,7 +950,7 @@ public class LauncherImpl {
             if (parents != null) {
                 ArrayList<String> parentStrings = tokenize(parents);
                 for (int i = 0; i < parentStrings.size(); ++i) {
-                    String pkgstr = (String)parentStrings.get(i);
+                    String pkgstr = parentStrings.get(i);
                     ((ComponentClassLoader)ccl).addParentPackage(pkgstr);
                 }
             }
@@ -959,7 +959,7 @@ public class LauncherImpl {
             if (locals != null) {
                 ArrayList<String> localStrings = tokenize(locals);
                 for (int i = 0; i < localStrings.size(); ++i) {
-                    String pkgstr = (String)localStrings.get(i);
+                    String pkgstr = localStrings.get(i);
                     ((ComponentClassLoader)ccl).addLocalPackage(pkgstr);
                 }
             }
@@ -1188,7 +1188,7 @@ public class LauncherImpl {
         //  create RootContext and RuntimeImpl
         //----------------------------------------
 
-        rootContext = (RootContextImpl)new RootContextImpl(props, ccl);
+        rootContext = new RootContextImpl(props, ccl);
         rootContext.init(log, null);
         rt = new RuntimeImpl(log, rootContext, props, defaultProps, moduleList, moduleMap, secondaryFiles,
                 headerError, moduleError);
@@ -1335,7 +1335,7 @@ public class LauncherImpl {
             StringBuilder message = new StringBuilder("Java runtime options:");
             for (int j = 0; j < javaRuntimeOptions.size(); ++j) {
                 message.append(' ');
-                message.append((String)javaRuntimeOptions.get(j));
+                message.append(javaRuntimeOptions.get(j));
             }
             log.warning(message.toString());
         }
@@ -1397,12 +1397,12 @@ public class LauncherImpl {
         for (Iterator<ArrayList<String>> j = componentList.iterator(); j.hasNext(); )
         {
             //  get property list to be used for creating component
-            ArrayList<String> command = (ArrayList<String>)j.next();
+            ArrayList<String> command = j.next();
 
             //  log command
             String argumentString = "";
             for (Iterator<String> k = command.iterator(); k.hasNext(); )
-                argumentString += (String)k.next() + " ";
+                argumentString += k.next() + " ";
             log.debug("creating component: " + argumentString);
 
             //  handle --start option
@@ -1581,7 +1581,7 @@ public class LauncherImpl {
         //  loop through all requires statements
         for (int i = 0; i < requires.size(); ++i) {
             //  get module and version
-            String second = (String)requires.get(i);
+            String second = requires.get(i);
 
             //  parse operator
             String operator;
@@ -1597,7 +1597,7 @@ public class LauncherImpl {
             String version2 = getModuleVersion(second);
 
             //  look for module in module collection
-            File moduleFile = (File)moduleMap.get(getModuleKey(second));
+            File moduleFile = moduleMap.get(getModuleKey(second));
 
             //  report error if the module was not found or its version doesn't match
             if (moduleFile == null ||
@@ -1609,7 +1609,7 @@ public class LauncherImpl {
         //  loop through all conflicts statements
         for (int i = 0; i < conflicts.size(); ++i) {
             //  get module and version
-            String second = (String)conflicts.get(i);
+            String second = conflicts.get(i);
 
             //  parse operator
             String operator;
@@ -1625,7 +1625,7 @@ public class LauncherImpl {
             String version2 = getModuleVersion(second);
 
             //  look for module in module collection
-            File moduleFile = (File)moduleMap.get(getModuleKey(second));
+            File moduleFile = moduleMap.get(getModuleKey(second));
 
             //  allow module if the conflicting module was not found
             if (moduleFile == null)
@@ -2016,7 +2016,7 @@ public class LauncherImpl {
             ArrayList<String> parentStrings = tokenize(launcherExtNames);
             for (int i = 0; i < parentStrings.size(); ++i)
             {
-                String className = (String)parentStrings.get(i);
+                String className = parentStrings.get(i);
                 if (!extClasses.contains(className))
                     extClasses.add(className);
             }
@@ -2058,12 +2058,12 @@ public class LauncherImpl {
             else if ("--console".equals(commands.get(i)))
             {
                 //  generate error if the value is missing or the next option starts with "--"
-                String s = i + 1 < commands.size() ? (String)commands.get(i + 1) : null;
+                String s = i + 1 < commands.size() ? commands.get(i + 1) : null;
                 if (s == null || s.startsWith("--"))
                     log.error("Missing option value for " + commands.get(i));
 
                 //  get console name and remove it from command vector
-                String consoleName = (String)commands.remove(i + 1);
+                String consoleName = commands.remove(i + 1);
 
                 //  generate error if the console name is incorrect
                 if ("stdout".equals(consoleName))
@@ -2236,7 +2236,7 @@ public class LauncherImpl {
         //  log where options came from
         String argumentString = "";
         for (Iterator<String> k = options.iterator(); k.hasNext(); )
-            argumentString += (String)k.next() + " ";
+            argumentString += k.next() + " ";
         log.debug("Options from " + optionType + ": " + argumentString);
 
         //  append options to command list
@@ -2285,7 +2285,7 @@ public class LauncherImpl {
         int totalSize = headerArgs.length + commonArgs.length + commandLineArgs.length;
         ArrayList<String[]> extArgsVector = new ArrayList<String[]>();
         for (Iterator<LauncherExtension> iter = extList.iterator(); iter.hasNext(); ) {
-            LauncherExtension ext = (LauncherExtension)iter.next();
+            LauncherExtension ext = iter.next();
             String[] extArgs = ext.getHelpText();
 
             //  allow launcherEventHandler to override extension help text
@@ -2302,7 +2302,7 @@ public class LauncherImpl {
         System.arraycopy(headerArgs, 0, display, 0, headerArgs.length);
         int pos = headerArgs.length;
         for (int i = 0; i < extArgsVector.size(); ++i) {
-            String[] extArgs = (String[])extArgsVector.get(i);
+            String[] extArgs = extArgsVector.get(i);
             System.arraycopy(extArgs, 0, display, pos, extArgs.length);
             pos += extArgs.length;
         }
