@@ -773,9 +773,8 @@ public class LauncherImpl {
 
                         //  accept jar file
                         int extLength = originalPath.length();
-                        boolean fileIsValid = (pathname.isFile() && extLength > 4 &&
-                                ".jar".equals(originalPath.substring(extLength - 4).toLowerCase()));
-                        return fileIsValid;
+                        return pathname.isFile() && extLength > 4 &&
+                                ".jar".equals(originalPath.substring(extLength - 4).toLowerCase());
                     }});
 
                 for (int j = 0; j < jarArray.length; ++j)
@@ -913,7 +912,6 @@ public class LauncherImpl {
                 try {
                     File propsFile = new File(ccurl.toURI());
                     propsInputStream = new FileInputStream(propsFile);
-                    String propsFilePath = propsFile.getAbsolutePath();
                 } catch (Exception e) {
                 }
             }
@@ -1362,8 +1360,7 @@ public class LauncherImpl {
                         for (int j = 0; j < addr.length; ++j) {
                             if (j > 0)
                                 macString.append(':');
-                            int octet = addr[j] & 0xFF;
-                            macString.append(String.format("%02x", octet));
+                            macString.append(String.format("%02x", addr[j] & 0xFF));
                         }
                         if (macString.length() > 0) {
                             log.debug("hardware address " + macString);
@@ -1471,21 +1468,18 @@ public class LauncherImpl {
 
     private static boolean isAndroid() {
         String runtime = System.getProperty("java.runtime.name");
-        boolean isAndroid = runtime != null && runtime.startsWith("Android Runtime");
-        return isAndroid;
+        return runtime != null && runtime.startsWith("Android Runtime");
     }
 
     private static boolean isWindows() {
         String osName = System.getProperty("os.name");
-        boolean isWindows = osName != null && osName.startsWith("Windows");
-        return isWindows;
+        return osName != null && osName.startsWith("Windows");
     }
 
     private boolean isSynology() {
         //  detect Synology NAS from the libext directory path
         String libExtDir = props.getProperty(".libExtDir");
-        boolean isSyn = libExtDir != null && libExtDir.endsWith("@appstore/MinimServer/libext");
-        return isSyn;
+        return libExtDir != null && libExtDir.endsWith("@appstore/MinimServer/libext");
     }
 
     private static String getJavaProperty(String prop) {
@@ -1497,9 +1491,7 @@ public class LauncherImpl {
     {
         //  get key (everything up through the final "-") followed by "*"
         int terminatorIndex = filename.lastIndexOf('-');
-        String pkg = filename.substring(0, terminatorIndex + 1) + "*";
-
-        return pkg;
+        return filename.substring(0, terminatorIndex + 1) + "*";
     }
 
     private String checkModuleProperties(ZipFile zipMF, ZipEntry entry, String moduleName,
