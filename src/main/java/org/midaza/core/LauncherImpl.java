@@ -334,10 +334,10 @@ public class LauncherImpl {
             for (int i = 0; i < moduleList.size(); ++i)
             {
                 File file = moduleList.get(i);
-                String originalPath = file.getName().toLowerCase();
+                String fileName = file.getName().toLowerCase();
 
                 //  skip files that aren't in the specified package
-                String pkg = getPackageKey(originalPath);
+                String pkg = getPackageKey(fileName);
                 if (!mainPackage.equals(pkg))
                     continue;
 
@@ -410,13 +410,13 @@ public class LauncherImpl {
         for (int i = 0; i < moduleFileList.size(); ++i)
         {
             File file = moduleFileList.get(i);
-            String originalPath = file.getName();
+            String fileName = file.getName();
 
-            int extLength = originalPath.length();
-            boolean isJar = (file.isFile() && extLength > 4 &&
-                    ".jar".equals(originalPath.substring(extLength - 4).toLowerCase()));
-            boolean isZip = (file.isFile() && extLength > 4 &&
-                    ".zip".equals(originalPath.substring(extLength - 4).toLowerCase()));
+            int nameLength = fileName.length();
+            boolean isJar = (file.isFile() && nameLength > 4 &&
+                    ".jar".equals(fileName.substring(nameLength - 4).toLowerCase()));
+            boolean isZip = (file.isFile() && nameLength > 4 &&
+                    ".zip".equals(fileName.substring(nameLength - 4).toLowerCase()));
             if (!isJar && !isZip)
             {
                 log.error("Invalid module file " + file);
@@ -451,8 +451,8 @@ public class LauncherImpl {
                     String entryName = entry.getName();
 
                     //  check if nested entry is a jar file
-                    extLength = entryName.length();
-                    if (extLength > 4 && ".jar".equals(entryName.substring(extLength - 4).toLowerCase()))
+                    nameLength = entryName.length();
+                    if (nameLength > 4 && ".jar".equals(entryName.substring(nameLength - 4).toLowerCase()))
                     {
                         //  create jar: URL string for the nested jar using the zipjar protocol
                         path = "jar:zipjar:" + file.toURI() + "?/" + entryName + "!/";
@@ -469,9 +469,9 @@ public class LauncherImpl {
                     //  check module information file of primary modules
                     if (i < primaryCount && "module.properties".equals(entryName))
                     {
-                        String versionReporting = checkModuleProperties(zipMF, entry, originalPath, moduleMap);
+                        String propertiesError = checkModuleProperties(zipMF, entry, fileName, moduleMap);
                         if (moduleError == null) {
-                            moduleError = versionReporting;
+                            moduleError = propertiesError;
                         }
                     }
                 }
@@ -482,9 +482,9 @@ public class LauncherImpl {
 
                 //  check module information file for required modules, conflicting modules, and exported packages
                 if (entry != null) {
-                    String versionReporting = checkModuleProperties(zipMF, entry, originalPath, moduleMap);
+                    String propertiesError = checkModuleProperties(zipMF, entry, fileName, moduleMap);
                     if (moduleError == null) {
-                        moduleError = versionReporting;
+                        moduleError = propertiesError;
                     }
                 }
             }
@@ -612,15 +612,15 @@ public class LauncherImpl {
         props.setProperty(".resourceHost", resourceHost);
 
         //  get launcher class for locating the launcher directory
-        Class pClass = null;
+        Class launcherClass = null;
         try {
-            pClass = cl.loadClass("org.midaza.launch.Launcher");
+            launcherClass = cl.loadClass("org.midaza.launch.Launcher");
         } catch (ClassNotFoundException e) {
             log.error("Class not found: org.midaza.launch.Launcher");
         }
 
         //  save directory containing the launcher jar
-        File launcherDir = getLauncherDir(pClass);
+        File launcherDir = getLauncherDir(launcherClass);
         props.setProperty(".launcherDir", launcherDir.getPath());
 
         //  add launcher extension class names specified in module properties
@@ -769,12 +769,12 @@ public class LauncherImpl {
                 //  get a list of Jar files inside the directory
                 File[] jarArray = file.listFiles(new FileFilter() {
                     public boolean accept(File pathname) {
-                        String originalPath = pathname.getName();
+                        String fileName = pathname.getName();
 
                         //  accept jar file
-                        int extLength = originalPath.length();
-                        return pathname.isFile() && extLength > 4 &&
-                                ".jar".equals(originalPath.substring(extLength - 4).toLowerCase());
+                        int nameLength = fileName.length();
+                        return pathname.isFile() && nameLength > 4 &&
+                                ".jar".equals(fileName.substring(nameLength - 4).toLowerCase());
                     }});
 
                 for (int j = 0; j < jarArray.length; ++j)
@@ -787,13 +787,13 @@ public class LauncherImpl {
 
             //  use the primary module paths unless there is a header error or a module error,
             //  in which case use the paths of module files outside libext
-            ArrayList<String> tempList = (headerError == null && moduleError == null)
+            ArrayList<String> modulePaths = (headerError == null && moduleError == null)
                     ? modulePathList : outsideLibExtPathList;
 
-            for (int i = 0; i < tempList.size(); ++i)
+            for (int i = 0; i < modulePaths.size(); ++i)
             {
                 //  skip module paths with an extra module suffix
-                String modulePath = tempList.get(i);
+                String modulePath = modulePaths.get(i);
                 if (isModuleSuffixExtra(modulePath))
                     continue;
 
@@ -905,12 +905,12 @@ public class LauncherImpl {
         FileInputStream propsInputStream = null;
         if (propsFileName != null)
         {
-            URL ccurl = ccl.getResource(propsFileName);
+            URL propsURL = ccl.getResource(propsFileName);
 
-            if (ccurl != null)
+            if (propsURL != null)
             {
                 try {
-                    File propsFile = new File(ccurl.toURI());
+                    File propsFile = new File(propsURL.toURI());
                     propsInputStream = new FileInputStream(propsFile);
                 } catch (Exception e) {
                 }
@@ -1573,51 +1573,51 @@ public class LauncherImpl {
         //  loop through all requires statements
         for (int i = 0; i < requires.size(); ++i) {
             //  get module and version
-            String second = requires.get(i);
+            String required = requires.get(i);
 
             //  parse operator
             String operator;
-            if (second.startsWith("{lt}") || second.startsWith("{le}") || second.startsWith("{eq}") ||
-                        second.startsWith("{ge}") || second.startsWith("{gt}")) {
-                operator = second.substring(0, 4);
-                second = second.substring(4);
+            if (required.startsWith("{lt}") || required.startsWith("{le}") || required.startsWith("{eq}") ||
+                        required.startsWith("{ge}") || required.startsWith("{gt}")) {
+                operator = required.substring(0, 4);
+                required = required.substring(4);
             }
             else
                 operator = "{ge}";  // default is >=
 
             //  parse module version
-            String version2 = getModuleVersion(second);
+            String version2 = getModuleVersion(required);
 
             //  look for module in module collection
-            File moduleFile = moduleMap.get(getModuleKey(second));
+            File moduleFile = moduleMap.get(getModuleKey(required));
 
             //  report error if the module was not found or its version doesn't match
             if (moduleFile == null ||
                     !compareModuleVersion(getModuleVersion(moduleFile.getName()), version2, operator)) {
-                return "Module '" + moduleName + "' requires module '" + second + "'";
+                return "Module '" + moduleName + "' requires module '" + required + "'";
             }
         }
 
         //  loop through all conflicts statements
         for (int i = 0; i < conflicts.size(); ++i) {
             //  get module and version
-            String second = conflicts.get(i);
+            String conflicting = conflicts.get(i);
 
             //  parse operator
             String operator;
-            if (second.startsWith("{lt}") || second.startsWith("{le}") || second.startsWith("{eq}") ||
-                        second.startsWith("{ge}") || second.startsWith("{gt}")) {
-                operator = second.substring(0, 4);
-                second = second.substring(4);
+            if (conflicting.startsWith("{lt}") || conflicting.startsWith("{le}") || conflicting.startsWith("{eq}") ||
+                        conflicting.startsWith("{ge}") || conflicting.startsWith("{gt}")) {
+                operator = conflicting.substring(0, 4);
+                conflicting = conflicting.substring(4);
             }
             else
                 operator = "{eq}";  // default is exactly equal
 
             //  parse module version
-            String version2 = getModuleVersion(second);
+            String version2 = getModuleVersion(conflicting);
 
             //  look for module in module collection
-            File moduleFile = moduleMap.get(getModuleKey(second));
+            File moduleFile = moduleMap.get(getModuleKey(conflicting));
 
             //  allow module if the conflicting module was not found
             if (moduleFile == null)
@@ -1682,8 +1682,8 @@ public class LauncherImpl {
             String rawModuleFilename = filenameLower.substring(0, versionIndex);
             if (rawModuleFilename.charAt(rawModuleFilename.length() - 1) == ')') {
                 //  get index of last opening parenthesis
-                int offset1 = rawModuleFilename.lastIndexOf('(');
-                if (offset1 <= 0 || offset1 != rawModuleFilename.length() - 3) {
+                int parenIndex = rawModuleFilename.lastIndexOf('(');
+                if (parenIndex <= 0 || parenIndex != rawModuleFilename.length() - 3) {
                     errorModuleName = moduleRequired;
                     break;
                 }
@@ -1707,24 +1707,24 @@ public class LauncherImpl {
 
     private static String getModuleVersion(String originalFilename) {
         //  remove .jar or .zip extension if present
-        String filenameLower;
+        String filename;
         String extension = (originalFilename.length() > 4) ? originalFilename.substring(
                 originalFilename.length() - 4).toLowerCase() : null;
         if (".jar".equals(extension) || ".zip".equals(extension)) {
-            filenameLower = originalFilename.substring(0, originalFilename.length() - 4);
+            filename = originalFilename.substring(0, originalFilename.length() - 4);
         }
         else {
-            filenameLower = originalFilename;
+            filename = originalFilename;
         }
 
         //  report error if version number is missing
-        int versionIndex = filenameLower.lastIndexOf('-');
-        if (versionIndex <= 0 || versionIndex >= filenameLower.length() - 1) {
+        int versionIndex = filename.lastIndexOf('-');
+        if (versionIndex <= 0 || versionIndex >= filename.length() - 1) {
             return null;
         }
 
         //  parse version and verify that it has only digits and decimal points
-        String version = filenameLower.substring(versionIndex + 1);
+        String version = filename.substring(versionIndex + 1);
         for (int i = 0; i < version.length(); ++i) {
             char c = version.charAt(i);
             if (c != '.' && (c < '0' || c > '9'))
@@ -1746,12 +1746,12 @@ public class LauncherImpl {
             String originalSuffix = "";
             if (filenameLower.charAt(filenameLower.length() - 1) == ')') {
                 //  get index of last opening parenthesis
-                int offset1 = filenameLower.lastIndexOf('(');
-                if (offset1 > 0 && offset1 < filenameLower.length() - 2) {
+                int parenIndex = filenameLower.lastIndexOf('(');
+                if (parenIndex > 0 && parenIndex < filenameLower.length() - 2) {
                     originalSuffix = "()";
 
                     //  strip the parenthesized suffix
-                    filenameLower = filenameLower.substring(0, offset1);
+                    filenameLower = filenameLower.substring(0, parenIndex);
                 }
             }
 
@@ -1784,10 +1784,10 @@ public class LauncherImpl {
             //  check for a parenthesized suffix
             if (filenameLower.charAt(filenameLower.length() - 1) == ')') {
                 //  get index of last opening parenthesis
-                int offset1 = filenameLower.lastIndexOf('(');
-                if (offset1 > 0 && offset1 < filenameLower.length() - 2) {
+                int parenIndex = filenameLower.lastIndexOf('(');
+                if (parenIndex > 0 && parenIndex < filenameLower.length() - 2) {
                     //  strip the parenthesized suffix
-                    filenameLower = filenameLower.substring(0, offset1);
+                    filenameLower = filenameLower.substring(0, parenIndex);
                 }
             }
 
@@ -1867,7 +1867,7 @@ public class LauncherImpl {
     }
 
     private String processAddExportsProperty(String addExports, String moduleName) {
-        String errorModuleName = null;
+        String errorExport = null;
         //  process the comma-separated <module>/<package> entries
         int start = 0;
         while (start < addExports.length()) {
@@ -1879,17 +1879,17 @@ public class LauncherImpl {
                 end = addExports.length();
 
             //  get entry
-            String moduleRequired = addExports.substring(start, end).trim();
+            String export = addExports.substring(start, end).trim();
 
             //  check for module and package separator
-            int index = moduleRequired.indexOf('/');
-            if (index <= 0 || index == moduleRequired.length() -1) {
-                errorModuleName = moduleRequired;
+            int index = export.indexOf('/');
+            if (index <= 0 || index == export.length() -1) {
+                errorExport = export;
                 break;
             }
 
-            String module = moduleRequired.substring(0, index);
-            String packageName = moduleRequired.substring(index + 1);
+            String module = export.substring(0, index);
+            String packageName = export.substring(index + 1);
             String errormsg;
             if ("java.base".equals(module)) {
                 errormsg = addExports(Object.class, packageName, moduleName);
@@ -1899,7 +1899,7 @@ public class LauncherImpl {
             }
             else {
                 //  only java.base and java.desktop are supported
-                errorModuleName = moduleRequired;
+                errorExport = export;
                 break;
             }
             if (errormsg != null)
@@ -1910,9 +1910,9 @@ public class LauncherImpl {
         }
 
         //  generate error if format was incorrect
-        if (errorModuleName != null) {
+        if (errorExport != null) {
             return "Syntax error in module.addExports for " + moduleName +
-                ": incorrect name " + errorModuleName;
+                ": incorrect name " + errorExport;
         }
 
         //  no errors encountered
@@ -1935,9 +1935,9 @@ public class LauncherImpl {
             Class<?> c = getClass().getClassLoader().loadClass("jdk.internal.module.Modules");
             Method m = c.getDeclaredMethod("addExportsToAllUnnamed", new Class[] { moduleClass, String.class });
             Method getModuleMethod = Class.class.getDeclaredMethod("getModule");
-            Object jbModule = getModuleMethod.invoke(clazz);
+            Object classModule = getModuleMethod.invoke(clazz);
             try {
-                m.invoke(null, new Object[] { jbModule, packageName });
+                m.invoke(null, new Object[] { classModule, packageName });
             } catch (InvocationTargetException e) {
                 Throwable t = e.getCause();
                 if (t instanceof IllegalArgumentException) {
@@ -1964,19 +1964,19 @@ public class LauncherImpl {
 
     private File createConfigFile(String configDir, String configFileName)
     {
-        File cfd = new File(configDir);
-        if (!cfd.isDirectory() && !cfd.mkdirs())
+        File dir = new File(configDir);
+        if (!dir.isDirectory() && !dir.mkdirs())
             return null;
 
         configFileDir = configDir;
 
-        File cff = new File(configDir, configFileName);
+        File file = new File(configDir, configFileName);
         try {
-            cff.createNewFile();
+            file.createNewFile();
         } catch (IOException e) {
             return null;
         }
-        return cff;
+        return file;
     }
 
     private void setProperty(String property)
@@ -2005,10 +2005,10 @@ public class LauncherImpl {
         //  parse the launcherExt names and add them to the list of classes to instantiate later
         if (launcherExtNames != null)
         {
-            ArrayList<String> parentStrings = tokenize(launcherExtNames);
-            for (int i = 0; i < parentStrings.size(); ++i)
+            ArrayList<String> names = tokenize(launcherExtNames);
+            for (int i = 0; i < names.size(); ++i)
             {
-                String className = parentStrings.get(i);
+                String className = names.get(i);
                 if (!extClasses.contains(className))
                     extClasses.add(className);
             }
@@ -2351,14 +2351,14 @@ public class LauncherImpl {
     }
 
     //  get the directory containing the jar file of the given class
-    private static File getLauncherDir(Class pClass)
+    private static File getLauncherDir(Class launcherClass)
     {
         //  get resource path for the class
-        String fileURL = pClass.getName();
+        String fileURL = launcherClass.getName();
         fileURL = fileURL.replace('.', '/');
         fileURL += ".class";
 
-        ClassLoader ccl = pClass.getClassLoader();
+        ClassLoader ccl = launcherClass.getClassLoader();
         URL resource = ccl.getResource(fileURL);
         if (resource == null) {
             log.error("Resource not found: " + fileURL);
