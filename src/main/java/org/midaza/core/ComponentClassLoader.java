@@ -250,12 +250,12 @@ public class ComponentClassLoader extends URLClassLoader {
     private synchronized boolean checkParent(String pname, String name) {
         // An explicit entry or an inherited wildcard entry decides at once. Without one, a package
         // not yet defined by this loader or its ancestors is loaded locally.
-        Boolean store = getPackageValue(pname);
-        if (store == null) {
+        Boolean useParent = getPackageValue(pname);
+        if (useParent == null) {
             if (getPackage(pname) == null) {
                 log.trace("ComponentClassLoader: using local class loader" +
                           " for package " + pname);
-                store = false;
+                useParent = false;
             } else {
                 // check to see whether parent resource matches local
                 String resource = name.replace('.', '/') + ".class";
@@ -269,16 +269,16 @@ public class ComponentClassLoader extends URLClassLoader {
                     log.debug("ComponentClassLoader: class resource" +
                               " mismatch, using local loader for package " +
                               pname);
-                    store = false;
+                    useParent = false;
                 } else {
                     log.trace("ComponentClassLoader: using parent" +
                               " class loader for package " + pname);
-                    store = true;
+                    useParent = true;
                 }
             }
-            packages.put(pname, store);
+            packages.put(pname, useParent);
         }
-        return store;
+        return useParent;
     }
 
     /**
@@ -423,11 +423,11 @@ public class ComponentClassLoader extends URLClassLoader {
      * checkWildcard, but the entry is stored anyway.
      */
     public synchronized void addParentPackage(String pname) {
-        Boolean store = packages.get(pname);
-        if (store == null) {
+        Boolean useParent = packages.get(pname);
+        if (useParent == null) {
             checkWildcard(pname, true);
             packages.put(pname, true);
-        } else if (!store) {
+        } else if (!useParent) {
             log.error("ComponentClassLoader: can't change local setting" +
                       " for loaded package " + pname);
         }
@@ -438,11 +438,11 @@ public class ComponentClassLoader extends URLClassLoader {
      * true entry is kept while the conflict is logged.
      */
     public synchronized void addLocalPackage(String pname) {
-        Boolean store = packages.get(pname);
-        if (store == null) {
+        Boolean useParent = packages.get(pname);
+        if (useParent == null) {
             checkWildcard(pname, false);
             packages.put(pname, false);
-        } else if (store) {
+        } else if (useParent) {
             log.error("ComponentClassLoader: can't change parent setting" +
                       " for loaded package " + pname);
         }
@@ -450,26 +450,26 @@ public class ComponentClassLoader extends URLClassLoader {
 
     // get the package value, inheriting it from the longest wildcard match
     private Boolean getPackageValue(String pname) {
-        Boolean store = packages.get(pname);
-        if (store == null) {
+        Boolean useParent = packages.get(pname);
+        if (useParent == null) {
             String name = pname;
-            while (store == null) {
+            while (useParent == null) {
                 int dot = name.lastIndexOf('.');
                 if (dot == -1)
                     break;
                 else {
                     name = name.substring(0, dot);
-                    store = packages.get(name + ".*");
+                    useParent = packages.get(name + ".*");
                 }
             }
-            if (store != null)
-                packages.put(pname, store);
+            if (useParent != null)
+                packages.put(pname, useParent);
         }
-        return store;
+        return useParent;
     }
 
     // only permit wildcards of same value
-    private void checkWildcard(String pname, boolean store) {
+    private void checkWildcard(String pname, boolean useParent) {
         String name = pname;
         int dot;
         while (true) {
@@ -477,10 +477,10 @@ public class ComponentClassLoader extends URLClassLoader {
             if (dot == -1)
                 break;
             name = name.substring(0, dot);
-            Boolean ptr = packages.get(name + ".*");
-            // Comparing the boolean with the Boolean unboxes ptr, so values are compared, not
-            // object identities.
-            if (ptr != null && store != ptr) {
+            Boolean wildcardUseParent = packages.get(name + ".*");
+            // Comparing the boolean with the Boolean unboxes wildcardUseParent, so values are
+            // compared, not object identities.
+            if (wildcardUseParent != null && useParent != wildcardUseParent) {
                 log.error("ComponentClassLoader: wildcard stem conflict" +
                           " for package " + pname);
             }
@@ -494,7 +494,7 @@ public class ComponentClassLoader extends URLClassLoader {
                 Map.Entry<String, Boolean> entry = iter.next();
                 String key = entry.getKey();
                 if (key.startsWith(base)) {
-                    if (store != entry.getValue())
+                    if (useParent != entry.getValue())
                         log.error("ComponentClassLoader: wildcard extension" +
                                   " conflict for package " + pname);
                 }
@@ -532,16 +532,16 @@ public class ComponentClassLoader extends URLClassLoader {
      * .tmpDir.
      */
     private String createTmpDir() {
-        // if we have a directory to the parent of the native library
+        // if we have a directory to the parent of the libext
         // directory, create or use a temporary directory under it,
         // otherwise report an error
         File dir = null;
         String libExtDir = props.getProperty(".libExtDir");
         if (libExtDir != null) {
-            File nat = new File(libExtDir);
-            File lib = nat.getParentFile();
-            if (lib != null)
-                dir = new File(lib, "tmp");
+            File libExt = new File(libExtDir);
+            File libExtParent = libExt.getParentFile();
+            if (libExtParent != null)
+                dir = new File(libExtParent, "tmp");
         }
         if (dir == null)
             log.error("Unable to create temporary directory for native cache");
