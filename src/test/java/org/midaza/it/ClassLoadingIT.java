@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.midaza.it.comp.Greeter;
 
-//  issue 8: package settings and native libraries, from the start
+//  package settings and native libraries, from the start
 public class ClassLoadingIT {
 
     @Rule

@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Rule;
 import org.junit.Test;
 
-//  issue 4: console commands, relaunch, --nohup
+//  console commands, relaunch, --nohup
 public class ConsoleIT {
 
     @Rule

@@ -15,7 +15,7 @@ import org.midaza.it.comp.Greeter;
 import org.midaza.it.comp.Handler;
 import org.midaza.it.comp.Hello;
 
-//  issue 7: launcher extensions and the launcher event handler of the main module
+//  launcher extensions and the launcher event handler of the main module
 public class ExtensionsIT {
 
     static final String HELLO = Hello.class.getName();

@@ -12,7 +12,7 @@ import java.io.File;
 import org.junit.Rule;
 import org.junit.Test;
 
-//  issue 3: console levels and stream, log file, level, prefix, pipe, noconsole, quiet
+//  console levels and stream, log file, level, prefix, pipe, noconsole, quiet
 public class LoggingIT {
 
     static final String WARNING = "Platform default charset is";

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.midaza.it.comp.Greeter;
 import org.midaza.it.comp.Hello;
 
-//  issue 5: module.properties checks, fallback on errors, main module and package, zip modules
+//  module.properties checks, fallback on errors, main module and package, zip modules
 public class ModulesIT {
 
     @Rule

@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.midaza.it.comp.Greeter;
 
-//  issue 2: run components, help, errors
+//  run components, help, errors
 public class RunIT {
 
     static final String BANNER = "midaZa 1.0, Copyright (c) 2026 the midaZa developers";
