@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Rule;
 import org.junit.Test;
 
-//  options from the config file, --defaults, --props, --m.path, --set
+//  options from the config file, --defaults, --props, --path, --set
 public class OptionsIT {
 
     @Rule
